@@ -1,0 +1,223 @@
+package com.solnonia.pt.gamecashflow;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import com.solnonia.login.TWMSession;
+import com.solnonia.login.constant.ErrMsg;
+import com.solnonia.login.listener.LoginCallback;
+import com.solnonia.login.model.TWMLoginData;
+import com.solnonia.pt.gamecashflow.model.BillItem;
+import com.solnonia.pt.gamecashflow.model.Result;
+
+import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class PayFlowTest extends GameCashTestBase {
+
+    protected MockWebServer server = new MockWebServer();
+    protected String serverUrl;
+    protected Activity game;
+    protected TWMGameCash gameCash;
+    protected final List<String> events = new ArrayList<>();
+    protected BillItem item;
+    protected PayActivity payActivity;
+    protected WebView page;
+
+    protected final TWMGameCash.GameCashCallback callback = new TWMGameCash.GameCashCallback() {
+        @Override
+        public void onComplete(BillItem billInfo, Result result) {
+            item = billInfo;
+            events.add("onComplete " + result + (billInfo == null ? "" : " " + billInfo.getStatus() + " " + billInfo.getPaidPrice()));
+        }
+
+        @Override
+        public void onError(String errCode, String errDesc) {
+            events.add("onError " + errCode);
+        }
+    };
+
+    @Before
+    public void startGame() throws Exception {
+        server.start();
+        serverUrl = "http://localhost:" + server.getPort();
+        putMetaData(TWMGameCash.PRODUCTION_SERVER_URL_PROPERTY, serverUrl);
+        shadowOf(application).grantPermissions(Manifest.permission.INTERNET);
+        game = Robolectric.buildActivity(Activity.class).setup().get();
+        gameCash = new TWMGameCash(game);
+        TWMGameCash.setGameCash(gameCash);
+    }
+
+    @After
+    public void stopServer() throws Exception {
+        server.shutdown();
+    }
+
+    /** The game pays, and the PayActivity it asked for opens and signs in. */
+    protected void pay(String extraInfo) {
+        gameCash.pay(game, "C1", extraInfo, callback);
+        Intent started = shadowOf(game).getNextStartedActivity();
+        assertEquals(PayActivity.class.getName(), started.getComponent().getClassName());
+        payActivity = Robolectric.buildActivity(PayActivity.class, started).setup().get();
+        idle();
+        if (ShadowDialog.getLatestDialog() instanceof GameCashWebDialog) {
+            page = (WebView) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0);
+        }
+    }
+
+    /** The page answers by navigating to gamecash://answer. */
+    protected void answer(WebView view, String answer) {
+        assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "gamecash://" + answer));
+        idle();
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void payHappyPath() throws Exception {
+        String extraInfo = "level 3 寶石";
+        pay(extraInfo);
+        String url = shadowOf(page).getLastLoadedUrl();
+        assertTrue(url, url.startsWith(serverUrl + "/PAY?"));
+        assertTrue(url, url.contains("extraInfo=" + URLEncoder.encode(extraInfo, "UTF-8")));
+        Uri uri = Uri.parse(url);
+        assertEquals("C1", uri.getQueryParameter("contentID"));
+        assertEquals(TWMSession.getActiveSession().getUserId(), uri.getQueryParameter("userId"));
+        assertNotNull(uri.getQueryParameter("token"));
+        assertNotNull(uri.getQueryParameter("authCode"));
+        assertEquals("1.1.16", uri.getQueryParameter("cash_version"));
+
+        answer(page, "transno?trans_no=T1&price=100");
+        assertEquals(List.of("onComplete NOTIFY_TRANS_NO NOT_PAID 0"), events);
+        assertEquals("T1", item.getTrans_no());
+        assertEquals(100, item.getContentPrice());
+        assertNotNull(gameCash.getPendingARequest());
+
+        answer(page, "complete?trans_no=T1&price=90");
+        assertEquals("onComplete PAY_SUCCESS PAID 90", events.get(1));
+        assertTrue(payActivity.isFinishing());
+
+        gameCash.pay(game, "C2", "", callback);
+        assertNotNull(shadowOf(game).getNextStartedActivity());
+    }
+
+    private void assertPayOutcome(String expected, String... answers) {
+        events.clear();
+        pay("x");
+        for (String answer : answers) {
+            answer(page, answer);
+        }
+        assertEquals(expected, events.get(events.size() - 1));
+        assertTrue(payActivity.isFinishing());
+    }
+
+    @Test
+    public void payOutcomes() throws Exception {
+        assertPayOutcome("onComplete PAY_SUCCESS PAID 100", "transno?trans_no=T1&price=100", "complete?trans_no=T1");
+        assertPayOutcome("onError 004", "transno?trans_no=T1&price=100", "complete?trans_no=T2&price=100");
+        assertPayOutcome("onComplete UNKNOWN UNKNOWN 0", "transno?trans_no=T1&price=100", "unknown");
+        assertPayOutcome("onError 004", "fail", "cancel");
+        assertPayOutcome("onError 002", "cancel");
+
+        assertPayOutcome("onComplete CANCEL CANCELED 0", "transno?trans_no=T3&price=100", "cancel");
+        RecordedRequest cancel = server.takeRequest(5, TimeUnit.SECONDS);
+        assertEquals("/CANCEL", cancel.getPath());
+        assertEquals("trans_no=T3", cancel.getBody().readUtf8());
+    }
+
+    /** A sign-in service that answers verifyCode with retCode, or fails with message. */
+    private static TWMSession answeringSession(Context context, String retCode, String message, int logoutCode) {
+        return new TWMSession(context) {
+            @Override
+            public void verifyCode(Activity activity, LoginCallback callback) {
+                if (message != null) {
+                    callback.onError(2, message, null);
+                } else {
+                    callback.onComplete(new TWMLoginData(retCode, "test", "Player", "u1", "a", "t"));
+                }
+            }
+
+            @Override
+            public void logOut(Context context, LoginCallback callback) {
+                callback.onLogout(logoutCode);
+            }
+        };
+    }
+
+    @Test
+    public void loginOutcomes() {
+        String[][] cases = {{"11", null, "onError 001"}, {"3", null, "onError 003"},
+                {null, ErrMsg.SOCKET_TIME_OUT, "onError 006"}};
+        for (String[] answer : cases) {
+            TWMSession.setActiveSession(answeringSession(application, answer[0], answer[1], 0));
+            events.clear();
+            pay("x");
+            assertEquals(List.of(answer[2]), events);
+            assertTrue(payActivity.isFinishing());
+        }
+    }
+
+    @Test
+    public void payIsRefusedWithoutInternetOrWhilePending() {
+        shadowOf(application).denyPermissions(Manifest.permission.INTERNET);
+        gameCash.pay(game, "C1", "x", callback);
+        idle();
+        assertEquals("無使用網路權限", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        assertNull(shadowOf(game).getNextStartedActivity());
+        assertNull(gameCash.getPendingARequest());
+
+        shadowOf(application).grantPermissions(Manifest.permission.INTERNET);
+        gameCash.pay(game, "C1", "x", callback);
+        assertNotNull(shadowOf(game).getNextStartedActivity());
+        gameCash.pay(game, "C1", "x", callback);
+        idle();
+        assertNull(shadowOf(game).getNextStartedActivity());
+        assertTrue(events.isEmpty());
+    }
+
+    @Test
+    public void logout() {
+        pay("x");
+        answer(page, "transno?trans_no=T1&price=1");
+        answer(page, "complete?trans_no=T1");
+        assertNotNull(TWMSession.getActiveSession().getUserId());
+        gameCash.logout(game, callback);
+        idle();
+        assertEquals("onComplete LOGOUT_SUCCESS", events.get(events.size() - 1));
+        assertNull(TWMSession.getActiveSession().getUserId());
+
+        TWMSession.setActiveSession(answeringSession(application, "0", null, 1));
+        gameCash.logout(game, callback);
+        idle();
+        assertEquals("onError 007", events.get(events.size() - 1));
+    }
+}
