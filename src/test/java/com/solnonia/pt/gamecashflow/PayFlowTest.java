@@ -8,6 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
+import android.app.DownloadManager;
+import android.content.pm.PackageInfo;
+import android.os.Environment;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -17,9 +21,14 @@ import android.webkit.WebView;
 
 import com.solnonia.login.TWMSession;
 import com.solnonia.login.constant.ErrMsg;
+import com.solnonia.login.constant.ReturnCode;
 import com.solnonia.login.listener.LoginCallback;
 import com.solnonia.login.model.TWMLoginData;
 import com.solnonia.pt.gamecashflow.model.BillItem;
+import com.solnonia.pt.gamecashflow.model.DownloadFile;
+import com.solnonia.pt.gamecashflow.util.FileDownloadUtils;
+
+import java.io.File;
 import com.solnonia.pt.gamecashflow.model.Result;
 
 import java.net.URLEncoder;
@@ -27,6 +36,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
@@ -87,9 +97,15 @@ public class PayFlowTest extends GameCashTestBase {
         assertEquals(PayActivity.class.getName(), started.getComponent().getClassName());
         payActivity = Robolectric.buildActivity(PayActivity.class, started).setup().get();
         idle();
-        if (ShadowDialog.getLatestDialog() instanceof GameCashWebDialog) {
-            page = (WebView) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0);
+        for (Dialog shown : ShadowDialog.getShownDialogs()) {
+            if (shown instanceof GameCashWebDialog) {
+                page = pageOf(shown);
+            }
         }
+    }
+
+    protected static WebView pageOf(Dialog dialog) {
+        return (WebView) ((ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0);
     }
 
     /** The page answers by navigating to gamecash://answer. */
@@ -219,5 +235,92 @@ public class PayFlowTest extends GameCashTestBase {
         gameCash.logout(game, callback);
         idle();
         assertEquals("onError 007", events.get(events.size() - 1));
+    }
+
+    /** Pays while the cash server answers APP_CHECK with showAd; the APP_CHECK it got, or null. */
+    private RecordedRequest payWithAdOffer(boolean showAd) throws Exception {
+        server.enqueue(new MockResponse().setBody("{\"returnCode\": \"" + ReturnCode.OK + "\", \"showAd\": " + showAd + "}"));
+        pay("x");
+        RecordedRequest check = server.takeRequest(2, TimeUnit.SECONDS);
+        for (int i = 0; i < 20 && !(ShadowDialog.getLatestDialog() instanceof CashAdWebDialog); i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        return check;
+    }
+
+    @Test
+    public void adOfferOpensOnlyWhenWantedAndAllowed() throws Exception {
+        shadowOf(application).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        RecordedRequest check = payWithAdOffer(true);
+        assertEquals("/APP_CHECK", check.getPath());
+        String form = check.getBody().readUtf8();
+        assertTrue(form, form.contains("googleplay=false") && form.contains("offline=false"));
+        assertEquals(serverUrl + "/REQUESTAD", shadowOf(pageOf(ShadowDialog.getLatestDialog())).getLastLoadedUrl());
+
+        answer(page, "cancel");
+        assertNotNull(payWithAdOffer(false));
+        assertTrue(ShadowDialog.getLatestDialog() instanceof GameCashWebDialog);
+
+        answer(page, "cancel");
+        shadowOf(application).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        assertNull(payWithAdOffer(true));
+        assertTrue(ShadowDialog.getLatestDialog() instanceof GameCashWebDialog);
+
+        answer(page, "cancel");
+        shadowOf(application).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        for (String partner : new String[]{"com.solnonia.pt.gameportal.googleplay", "com.solnonia.pt.gameportal.offline"}) {
+            PackageInfo installed = new PackageInfo();
+            installed.packageName = partner;
+            shadowOf(application.getPackageManager()).installPackage(installed);
+        }
+        assertNull(payWithAdOffer(true));
+        assertTrue(ShadowDialog.getLatestDialog() instanceof GameCashWebDialog);
+    }
+
+    @Test
+    public void disagreeIsKeptAcrossARestart() throws Exception {
+        shadowOf(application).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        payWithAdOffer(true);
+        answer(pageOf(ShadowDialog.getLatestDialog()), "disagree");
+        answer(page, "cancel");
+
+        gameCash = new TWMGameCash(game);
+        TWMGameCash.setGameCash(gameCash);
+        assertTrue(gameCash.getDownloadFile().getIgnored());
+        assertNull(payWithAdOffer(true));
+    }
+
+    @Test
+    public void downloadAndInstall() throws Exception {
+        shadowOf(application).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        payWithAdOffer(true);
+        String url = serverUrl + "/partner.apk";
+        answer(pageOf(ShadowDialog.getLatestDialog()), "download?url=" + url);
+        long id = gameCash.getDownloadFile().getFileId();
+        DownloadManager downloads = (DownloadManager) payActivity.getSystemService(Context.DOWNLOAD_SERVICE);
+        assertEquals(url, shadowOf(shadowOf(downloads).getRequest(id)).getUri().toString());
+        assertEquals(Long.valueOf(id), new TWMGameCash(game).getDownloadFile().getFileId());
+
+        File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "download");
+        assertEquals(file, FileDownloadUtils.getDownloadFile(payActivity, id));
+        assertNull(FileDownloadUtils.getDownloadFile(payActivity, id + 1));
+        FileDownloadUtils.installFile(payActivity, gameCash.getDownloadFile());
+        assertNull(shadowOf(payActivity).getNextStartedActivity());
+
+        for (long broadcastId : new long[]{id + 1, id}) {
+            application.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+                    .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, broadcastId));
+            idle();
+            assertEquals(broadcastId == id, gameCash.getDownloadFile().getDownloaded());
+        }
+        DownloadFile restored = new TWMGameCash(game).getDownloadFile();
+        assertTrue(restored.getDownloaded());
+
+        FileDownloadUtils.installFile(payActivity, restored);
+        Intent install = shadowOf(payActivity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, install.getAction());
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertEquals(Uri.fromFile(file), install.getData());
     }
 }
