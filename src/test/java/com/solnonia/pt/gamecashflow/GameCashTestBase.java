@@ -2,7 +2,6 @@ package com.solnonia.pt.gamecashflow;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.content.pm.PackageInfo;
 import android.os.Bundle;

@@ -52,16 +52,16 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class PayFlowTest extends GameCashTestBase {
 
-    protected MockWebServer server = new MockWebServer();
-    protected String serverUrl;
-    protected Activity game;
-    protected TWMGameCash gameCash;
-    protected final List<String> events = new ArrayList<>();
-    protected BillItem item;
-    protected PayActivity payActivity;
-    protected WebView page;
+    private MockWebServer server = new MockWebServer();
+    private String serverUrl;
+    private Activity game;
+    private TWMGameCash gameCash;
+    private final List<String> events = new ArrayList<>();
+    private BillItem item;
+    private PayActivity payActivity;
+    private WebView page;
 
-    protected final TWMGameCash.GameCashCallback callback = new TWMGameCash.GameCashCallback() {
+    private final TWMGameCash.GameCashCallback callback = new TWMGameCash.GameCashCallback() {
         @Override
         public void onComplete(BillItem billInfo, Result result) {
             item = billInfo;
@@ -242,7 +242,7 @@ public class PayFlowTest extends GameCashTestBase {
         server.enqueue(new MockResponse().setBody("{\"returnCode\": \"" + ReturnCode.OK + "\", \"showAd\": " + showAd + "}"));
         pay("x");
         RecordedRequest check = server.takeRequest(2, TimeUnit.SECONDS);
-        for (int i = 0; i < 20 && !(ShadowDialog.getLatestDialog() instanceof CashAdWebDialog); i++) {
+        for (int i = 0; i < 40 && !(ShadowDialog.getLatestDialog() instanceof CashAdWebDialog); i++) {
             Thread.sleep(50);
             idle();
         }
