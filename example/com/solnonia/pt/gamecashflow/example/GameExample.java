@@ -4,9 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Dialog;
 import android.os.Looper;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.solnonia.pt.gamecashflow.GameCashTestBase;
@@ -68,8 +66,7 @@ public class GameExample extends GameCashTestBase {
         shadowOf(Looper.getMainLooper()).idle();
         cashServer.takeRequest();
 
-        Dialog payPage = ShadowDialog.getLatestDialog();
-        WebView page = (WebView) ((ViewGroup) payPage.findViewById(android.R.id.content)).getChildAt(0);
+        WebView page = pageOf(ShadowDialog.getLatestDialog());
         for (String answer : new String[]{"gamecash://transno?trans_no=T0001&price=100", "gamecash://complete?trans_no=T0001&price=100"}) {
             shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, answer);
             shadowOf(Looper.getMainLooper()).idle();

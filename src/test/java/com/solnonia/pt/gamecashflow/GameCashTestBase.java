@@ -3,8 +3,11 @@ package com.solnonia.pt.gamecashflow;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.content.pm.PackageInfo;
 import android.os.Bundle;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import com.solnonia.login.TWMSession;
 
@@ -36,5 +39,10 @@ public abstract class GameCashTestBase {
             info.applicationInfo.metaData = new Bundle();
         }
         info.applicationInfo.metaData.putString(key, value);
+    }
+
+    /** The WebView that a pay or ad dialog shows. */
+    protected static WebView pageOf(Dialog dialog) {
+        return (WebView) ((ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0);
     }
 }

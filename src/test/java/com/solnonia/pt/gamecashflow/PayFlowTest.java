@@ -16,7 +16,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.solnonia.login.TWMSession;
@@ -91,7 +90,7 @@ public class PayFlowTest extends GameCashTestBase {
     }
 
     /** The game pays, and the PayActivity it asked for opens and signs in. */
-    protected void pay(String extraInfo) {
+    private void pay(String extraInfo) {
         gameCash.pay(game, "C1", extraInfo, callback);
         Intent started = shadowOf(game).getNextStartedActivity();
         assertEquals(PayActivity.class.getName(), started.getComponent().getClassName());
@@ -104,17 +103,13 @@ public class PayFlowTest extends GameCashTestBase {
         }
     }
 
-    protected static WebView pageOf(Dialog dialog) {
-        return (WebView) ((ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0);
-    }
-
     /** The page answers by navigating to gamecash://answer. */
-    protected void answer(WebView view, String answer) {
+    private void answer(WebView view, String answer) {
         assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "gamecash://" + answer));
         idle();
     }
 
-    protected static void idle() {
+    private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
