@@ -80,13 +80,15 @@ public class TWMGameCash {
     }
 
     /**
-     * Switching to staging changes the server URL and the session. Passing false only records the
-     * flag and leaves serverUrl and the session as they were.
+     * Switches the server URL and the session to staging, or back to production.
      */
     public void setStaging(Boolean isStaging) {
         this.isStaging = isStaging;
         if (isStaging) {
             serverUrl = STAGING_URL;
+            TWMSession.getActiveSession().setStaging(isStaging);
+        } else {
+            serverUrl = PRODUCTION_URL;
             TWMSession.getActiveSession().setStaging(isStaging);
         }
 

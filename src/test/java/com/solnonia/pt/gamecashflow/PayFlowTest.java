@@ -303,6 +303,7 @@ public class PayFlowTest extends GameCashTestBase {
         FileDownloadUtils.installFile(payActivity, gameCash.getDownloadFile());
         assertNull(shadowOf(payActivity).getNextStartedActivity());
 
+        shadowOf(shadowOf(downloads).getRequest(id)).setStatus(DownloadManager.STATUS_SUCCESSFUL);
         for (long broadcastId : new long[]{id + 1, id}) {
             application.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
                     .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, broadcastId));
@@ -316,6 +317,8 @@ public class PayFlowTest extends GameCashTestBase {
         Intent install = shadowOf(payActivity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
-        assertEquals(Uri.fromFile(file), install.getData());
+        assertEquals("content", install.getData().getScheme());
+        assertEquals(downloads.getUriForDownloadedFile(id), install.getData());
+        assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
     }
 }

@@ -5,8 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Bundle;
+
 import com.solnonia.login.TWMSession;
 import com.solnonia.pt.gamecashflow.model.DownloadFile;
+import com.solnonia.pt.gamecashflow.operator.DownloadFileCachingOperator;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +37,7 @@ public class TWMGameCashTest extends GameCashTestBase {
 
     @Test
     public void downloadFileIsKeptForTheNextStart() {
+        assertFalse(DownloadFileCachingOperator.hasInformation(new Bundle()));
         DownloadFile file = new DownloadFile();
         file.setFileId(42L);
         file.setDownloaded(true);

@@ -64,10 +64,8 @@ public class DownloadFileCachingOperator extends CachingOperator {
     public static boolean hasInformation(final Bundle bundle) {
         boolean result = false;
         if(bundle != null) {
-            // Bundle.getLong returns the primitive 0 when the key is absent, and autoboxing never
-            // yields null, so the null check can never be true. A bundle without a file id reports
-            // 0 here, which is not -1.
-            final Long id = bundle.getLong(FILEID_KEY);
+            // A bundle without a file id reads as -1, the id of no download.
+            final Long id = bundle.getLong(FILEID_KEY, -1);
             // getBoolean returns false for a missing key, so an absent entry reads the same as
             // "not ignored".
             final Boolean ignored = bundle.getBoolean(IGNORED_KEY);
@@ -89,9 +87,8 @@ public class DownloadFileCachingOperator extends CachingOperator {
      */
     public static Long getFileId(final Bundle bundle) {
         LoginUtils.notNull(bundle, "bundle");  // THROWS
-        // A missing key comes back as 0, never null, so the caller cannot tell an absent id from a
-        // stored id of 0.
-        return bundle.getLong(FILEID_KEY);
+        // A missing key comes back as -1, the id of no download.
+        return bundle.getLong(FILEID_KEY, -1);
     }
 
     /**

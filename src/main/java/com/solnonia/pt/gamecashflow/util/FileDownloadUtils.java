@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Build;
 
 import com.solnonia.pt.gamecashflow.model.DownloadFile;
 
@@ -46,11 +47,16 @@ public class FileDownloadUtils {
             File mFile = getDownloadFile(activity, currentFile.getFileId());
             if (mFile != null) {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
+                // From Android 7 a file URI handed to another app throws, so the installer gets the
+                // download's content URI and a read grant; older installers take only file URIs.
+                Uri uri = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
+                        ? ((DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE)).getUriForDownloadedFile(currentFile.getFileId())
+                        : Uri.fromFile(mFile);
                 // This MIME type makes the system package installer handle the intent.
-                intent.setDataAndType(Uri.fromFile(mFile), "application/vnd.android.package-archive");
+                intent.setDataAndType(uri, "application/vnd.android.package-archive");
                 // NEW_TASK launches the installer in its own task, separate from the calling
                 // activity.
-                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 activity.startActivity(intent);
             }
         }
