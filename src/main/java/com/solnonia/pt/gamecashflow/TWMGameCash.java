@@ -86,11 +86,10 @@ public class TWMGameCash {
         this.isStaging = isStaging;
         if (isStaging) {
             serverUrl = STAGING_URL;
-            TWMSession.getActiveSession().setStaging(isStaging);
         } else {
             serverUrl = PRODUCTION_URL;
-            TWMSession.getActiveSession().setStaging(isStaging);
         }
+        TWMSession.getActiveSession().setStaging(isStaging);
 
     }
 
