@@ -58,7 +58,7 @@ public class PayActivity extends Activity  {
 	private  PayRequest pendingARequest;
 	private TWMGameCash gameCash;
 	private Handler handler;
-	private GameCashWebDialog loginDialog;
+	private GameCashWebDialog payDialog;
 	private boolean receiverRegistered = false;
 	private Map apps = new HashMap(){{
 		 put("googleplay", "com.solnonia.pt.gameportal.googleplay");
@@ -86,10 +86,10 @@ public class PayActivity extends Activity  {
         	finish();
         	return;
         }
-        if( pendingARequest.oriention == 0)
-        	pendingARequest.oriention = this.getResources().getConfiguration().orientation;
+        if( pendingARequest.orientation == 0)
+        	pendingARequest.orientation = this.getResources().getConfiguration().orientation;
         // orientation changed
-        else if(  pendingARequest.oriention != getResources().getConfiguration().orientation ){
+        else if(  pendingARequest.orientation != getResources().getConfiguration().orientation ){
         	finish();
         	return;
         }
@@ -373,7 +373,7 @@ public class PayActivity extends Activity  {
 												public void run() {
 													 try{
 															 // open ad dialog	
-													        CashAdWebDialog b = new CashAdWebDialog(
+													        CashAdWebDialog adDialog = new CashAdWebDialog(
 														                PayActivity.this,
 														                TWMGameCash.getGameCash().getServerUrl(),   
 														                CashRequestBehavior.REQUESTAD.toString(),// api 
@@ -381,7 +381,7 @@ public class PayActivity extends Activity  {
 														                android.R.style.Theme_Translucent_NoTitleBar,
 														                PayActivity.this.adWebDialogListener);
 													        
-													        b.show();
+													        adDialog.show();
 														} catch (NullPointerException e) {
 															L.e(e.getMessage(), e);
 														} catch (RuntimeException e) {
@@ -449,7 +449,7 @@ public class PayActivity extends Activity  {
 						String api = pendingARequest.getBehavior().toString();
 						
 						 // open pay dialog	
-				        loginDialog = new GameCashWebDialog(
+				        payDialog = new GameCashWebDialog(
 				                PayActivity.this,
 				                gameCash.getServerUrl(),   
 				                api,
@@ -457,7 +457,7 @@ public class PayActivity extends Activity  {
 				                gameCash.isStaging(),
 				                android.R.style.Theme_Translucent_NoTitleBar,
 				                webDialogListener);
-				        loginDialog.show();
+				        payDialog.show();
 				        requestAdUnit();
 					} catch (NullPointerException e) {
 						L.e(e.getMessage(), e);

@@ -122,8 +122,8 @@ public class TWMGameCash {
         try {
             TWMSession.getActiveSession();
         } catch (UnsupportedOperationException ex) {
-            TWMSession starTwmTwmSession = new TWMSession(context);
-            TWMSession.setActiveSession(starTwmTwmSession);
+            TWMSession session = new TWMSession(context);
+            TWMSession.setActiveSession(session);
         }
 
         // Callbacks are posted to the main looper so listeners run on the UI thread.

@@ -17,7 +17,7 @@ public class PayRequest {
     private GameCashCallback callback;
     private boolean payFail;
     /** The configuration orientation PayActivity opened in; 0 until then. */
-    public int oriention;
+    public int orientation;
 
     public PayRequest(Activity activityContext, CashRequestBehavior behavior, BillItem billItem) {
         this.activityContext = activityContext;
