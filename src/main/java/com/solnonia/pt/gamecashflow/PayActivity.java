@@ -60,7 +60,7 @@ public class PayActivity extends Activity  {
 	private Handler handler;
 	private GameCashWebDialog payDialog;
 	private boolean receiverRegistered = false;
-	private Map apps = new HashMap(){{
+	private Map<String, String> apps = new HashMap<String, String>(){{
 		 put("googleplay", "com.solnonia.pt.gameportal.googleplay");
 		 put("offline", "com.solnonia.pt.gameportal.offline");
 	 } };
@@ -344,7 +344,7 @@ public class PayActivity extends Activity  {
         	finish();
 		}
 		};
-    Request.Callback adCallBack = new com.solnonia.login.Request.Callback() {
+    Request.Callback adCallBack = new Request.Callback() {
  	   
     	public void onCompleted(Response response, Behavior behavior) {
 		 		try {
@@ -429,7 +429,7 @@ public class PayActivity extends Activity  {
 							L.e(se.getMessage(), se);
 						}
 						//取得手機的Android版本
-						String os_version = android.os.Build.VERSION.RELEASE;
+						String os_version = Build.VERSION.RELEASE;
 						Bundle parameters = new Bundle();
 						parameters.putString("IMEI", IMEI);
 						parameters.putString("os_version", os_version);
@@ -492,14 +492,14 @@ public class PayActivity extends Activity  {
 		 if(!downloadFile.getIgnored()
 		 && (FileDownloadUtils.getDownloadFile(this, downloadFile.getFileId()) == null) ) {
 			 Bundle bundle  = new Bundle();
-			 Iterator it = apps.entrySet().iterator();
+			 Iterator<Map.Entry<String, String>> it = apps.entrySet().iterator();
 			 while (it.hasNext()) {
-			        Map.Entry pair = (Map.Entry)it.next();
-			        if( LoginUtils.checkAppInstalled(String.valueOf(pair.getValue()),this)){
-			        	bundle.putBoolean(String.valueOf(pair.getKey()), true);
+			        Map.Entry<String, String> pair = it.next();
+			        if( LoginUtils.checkAppInstalled(pair.getValue(),this)){
+			        	bundle.putBoolean(pair.getKey(), true);
 			        }else{
 			        	 doRequest = true;
-			        	 bundle.putBoolean(String.valueOf(pair.getKey()),false);
+			        	 bundle.putBoolean(pair.getKey(),false);
 			        }
 			 }
 			 

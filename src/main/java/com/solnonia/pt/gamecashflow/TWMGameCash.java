@@ -49,7 +49,7 @@ public class TWMGameCash {
     private static volatile Context staticContext;
 
     public static String getVersionName() {
-        return String.valueOf("1.1.16");
+        return "1.1.16";
     }
 
     /**

@@ -22,7 +22,6 @@ public class FileDownloadUtils {
         // The query filters on a single id, so at most one row is expected.
         Cursor cursor = downloadManager.query(query);
         if(cursor != null && cursor.moveToFirst()) {
-            cursor.moveToFirst();
             // The local URI column is null until the download has a file on disk, and in that case
             // the method returns null.
             String downloadUri = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
